@@ -339,9 +339,8 @@ public class HTTP extends AbstractFramework {
 			String outputHeaderName = e.getKey();
 			Header header = theMethod.getResponseHeader(outputHeaderName);
 			if (header != null) {
-				// The output key takes the name as spelled in the response, not the configured
-				// spelling.
-				result.setOutputValue(HTTP.KEY_HTTP_HEADER + "." + header.getName(), header.getValue().trim());
+				// The output key keeps the configured spelling, which the engine reads it back by.
+				result.setOutputValue(HTTP.KEY_HTTP_HEADER + "." + outputHeaderName, header.getValue().trim());
 			}else {
 				String errorStr = "Failed to set Output variable for HTTP Header '" + outputHeaderName + "' since header was missing";
 				result.markAsFailed(errorStr);
@@ -485,6 +484,10 @@ public class HTTP extends AbstractFramework {
 	
 	private void writeResponseToStringBuilder(HttpMethodBase theMethod, StringBuilder theResponseData) throws IOException {
 		InputStream bodyAsStream = theMethod.getResponseBodyAsStream();
+		// A response that can have no body, e.g. 204 or 304, gives no stream.
+		if (bodyAsStream == null) {
+			return;
+		}
 		byte[] buff = new byte[1024];
 		int read = -1;
 		// Reads 1024-byte chunks until the stream reports end, decoding each with the response
@@ -674,9 +677,9 @@ public class HTTP extends AbstractFramework {
 			String jsonResponse = getJsonFromBody(responseData);
 			for (String query : jsonQueryList) {
 				try {
-					// A match that is not a string fails this assignment. It is only logged below
-					// and does not fail the result.
-					String jsonpathResult = JsonPath.read(jsonResponse, query);
+					// A match that is not a string, e.g. a number, gives its text.
+					Object match = JsonPath.read(jsonResponse, query);
+					String jsonpathResult = (match == null) ? null : match.toString();
 					if (jsonpathResult == null || jsonpathResult.equals("")) {
 						String errorStr = "No match in JSON response on JsonPath " + query + " for Output variable";
 						result.markAsFailed(errorStr);
