@@ -23,14 +23,14 @@ public class KeyTree<T> {
 	 * The entries whose key starts with the name and a dot, keyed by the rest after that first dot.
 	 */
 	public KeyTree<T> getSubTree(String name) {
-		Map<String, T> subMap = new LinkedHashMap<String, T>();
+		KeyTree<T> subTree = new KeyTree<T>(null);
 		String prefix = name + ".";
 		for (Map.Entry<String, KeyTreeElement<T>> entry : elements.entrySet()) {
 			if (entry.getKey().startsWith(prefix)) {
-				subMap.put(entry.getKey().substring(prefix.length()), entry.getValue().value);
+				subTree.elements.put(entry.getKey().substring(prefix.length()), entry.getValue());
 			}
 		}
-		return new KeyTree<T>(subMap);
+		return subTree;
 	}
 
 	public Set<Map.Entry<String, KeyTreeElement<T>>> keyTreeEntrySet() {
