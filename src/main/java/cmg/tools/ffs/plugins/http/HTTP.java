@@ -10,6 +10,7 @@ import cmg.tools.ffs.util.XMLParserV3;
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -430,11 +431,14 @@ public class HTTP extends AbstractFramework {
 	}
 	
 	private String getRequestDataFormatted(HttpMethodBase theMethod) {
-		// Builds e.g. "POST /svc HTTP/1.1\r\n", then each header in external form, then "\n" and
-		// any string entity.
+		// Builds e.g. "POST /svc?a=1 HTTP/1.1\r\n", then each header in external form, then "\n"
+		// and any string entity.
 		StringBuilder theRequestData = new StringBuilder(theMethod.getName());
 		theRequestData.append(" ");
 		theRequestData.append(theMethod.getPath());
+		if (theMethod.getQueryString() != null) {
+			theRequestData.append("?").append(theMethod.getQueryString());
+		}
 		theRequestData.append(" ");
 		theRequestData.append(theMethod.getEffectiveVersion ());
 		theRequestData.append("\r\n");
@@ -488,13 +492,15 @@ public class HTTP extends AbstractFramework {
 		if (bodyAsStream == null) {
 			return;
 		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buff = new byte[1024];
 		int read = -1;
-		// Reads 1024-byte chunks until the stream reports end, decoding each with the response
-		// charset.
+		// Reads 1024-byte chunks until the stream reports end, then decodes the whole body with the
+		// response charset, so a character split across two chunks stays whole.
 		while ((read = bodyAsStream.read(buff)) > 0) {
-			theResponseData.append(EncodingUtil.getString(buff, 0, read, theMethod.getResponseCharSet()));
+			bytes.write(buff, 0, read);
 		}
+		theResponseData.append(EncodingUtil.getString(bytes.toByteArray(), theMethod.getResponseCharSet()));
 	}
 
 	private HttpMethodBase createMethod(Map<String, Object> data, URI anUri) {
@@ -612,16 +618,17 @@ public class HTTP extends AbstractFramework {
 
 	private HttpMethodBase createHttpMethod(Map<String, Object> data, URI anUri) {
 		HttpMethodBase theMethod;
-		// The name is compared without case. Any other value becomes GET. Only the URI path goes
-		// to the method, so a query part of the URI value is not sent.
+		// The name is compared without case. Any other value becomes GET. The URI path and any
+		// query part of the URI value go to the method.
+		String thePath = anUri.getRawQuery() == null ? anUri.getPath() : anUri.getPath() + "?" + anUri.getRawQuery();
 		if (POST.equalsIgnoreCase(getValueFromKey(KEY_METHOD, data))) {
-			theMethod = createPostMethod(anUri.getPath());;
+			theMethod = createPostMethod(thePath);;
 		} else if (PUT.equalsIgnoreCase(getValueFromKey(KEY_METHOD, data))) {
-			theMethod = createPutMethod(anUri.getPath());
+			theMethod = createPutMethod(thePath);
 		} else if (DELETE.equalsIgnoreCase(getValueFromKey(KEY_METHOD, data))) {
-			theMethod = createDeleteMethod(anUri.getPath());
+			theMethod = createDeleteMethod(thePath);
 		} else { // GET
-			theMethod = createGetMethod(anUri.getPath());
+			theMethod = createGetMethod(thePath);
 		}
 		return theMethod;
 	}
@@ -635,6 +642,7 @@ public class HTTP extends AbstractFramework {
 	}
 
 	public void terminate() {
+		myConnectionManager.shutdown();
 	}
 	
 	public List<String> getMandatoryArguments() {

@@ -69,15 +69,15 @@ class HTTPTest {
 	void requestCarriesTheDataKeysAndIsRecorded() throws Exception {
 		HTTP http = init("host", "localhost", "port", server.port());
 		server.reply = "done";
-		Result result = exec(http, map("Method", "POST", "URI", "/services/Calc", "data", "<a>é</a>", "dataCharset", "ISO-8859-1",
+		Result result = exec(http, map("Method", "POST", "URI", "/services/Calc?v=%C3%A9", "data", "<a>é</a>", "dataCharset", "ISO-8859-1",
 				"Content-Type", "text/xml", "SOAPAction", "add", "Basic Authentication", "a:b", "HEADER.X-Trace", "t1"));
-		assertEquals("POST /services/Calc", server.method + " " + server.path);
+		assertEquals("POST /services/Calc v=%C3%A9", server.method + " " + server.path + " " + server.query);
 		assertEquals("<a>é</a>", new String(server.body, StandardCharsets.ISO_8859_1));
 		assertEquals("text/xml", server.headers.getFirst("Content-Type"));
 		assertEquals("\"Calc#add\"", server.headers.getFirst("SOAPAction"));
 		assertEquals("Basic YTpi", server.headers.getFirst("Authorization"));
 		assertEquals("t1", server.headers.getFirst("X-Trace"));
-		assertTrue(((String) result.getOutgoingTrafficData()).startsWith("POST /services/Calc HTTP/1.1\r\n"));
+		assertTrue(((String) result.getOutgoingTrafficData()).startsWith("POST /services/Calc?v=%C3%A9 HTTP/1.1\r\n"));
 		assertEquals("done\n", ((Map<?, ?>) result.getIncommingTrafficData()).get(HTTP.RESPONSE_LOG_BODY));
 
 		String[][] methods = { { "put", "PUT" }, { "delete", "DELETE" }, { "trace", "GET" } };
@@ -119,6 +119,11 @@ class HTTPTest {
 		server.reply = "{\"id\": \"j-7\", \"n\": 3}";
 		result = exec(http, map(), "JSON_RESPONSE.$.id", "JSON_RESPONSE.$.n");
 		assertEquals(Map.of("JSON_RESPONSE.$.id", "j-7", "JSON_RESPONSE.$.n", "3"), result.getOutputValues());
+
+		// A UTF-8 character that straddles the 1024th byte of the body.
+		server.replyHeaders.add("Content-Type", "application/json; charset=UTF-8");
+		server.reply = "{\"s\": \"" + "a".repeat(1016) + "é\"}";
+		assertEquals("a".repeat(1016) + "é", exec(http, map(), "JSON_RESPONSE.$.s").getOutputValues().get("JSON_RESPONSE.$.s"));
 
 		assertEquals(Verdict.FAILED, exec(http, map(), "HEADER.X-Missing").getVerdict());
 	}

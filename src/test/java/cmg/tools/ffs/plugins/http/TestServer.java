@@ -25,7 +25,7 @@ class TestServer {
 	int status = 200;
 	String reply = "";
 	final Headers replyHeaders = new Headers();
-	volatile String method, path;
+	volatile String method, path, query;
 	volatile byte[] body;
 	volatile Headers headers;
 
@@ -50,6 +50,7 @@ class TestServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		method = exchange.getRequestMethod();
 		path = exchange.getRequestURI().getPath();
+		query = exchange.getRequestURI().getRawQuery();
 		headers = exchange.getRequestHeaders();
 		body = exchange.getRequestBody().readAllBytes();
 		exchange.getResponseHeaders().putAll(replyHeaders);
