@@ -158,13 +158,11 @@ public class HTTP extends AbstractFramework {
 	String keySigningAlias;
 	
 	public void init(boolean logData, Map<String, Object> args) throws Exception {
-		Map<String, Object> map = args;
-
 		/* General Init stuff */
-		checkMapWithVector(mandatoryArguments, map);
-		addr = InetAddress.getByName(getValueFromKey(KEY_HOST, map));
+		checkMapWithVector(mandatoryArguments, args);
+		addr = InetAddress.getByName(getValueFromKey(KEY_HOST, args));
 		// A non-numeric port throws out of init.
-		port = Integer.parseInt(getValueFromKey(KEY_PORT, map));
+		port = Integer.parseInt(getValueFromKey(KEY_PORT, args));
 		// This must come before setupTLS, because client authentication takes its key managers
 		// from keystoreHandler.
 		loadKeystoreHandler(args);
@@ -175,11 +173,11 @@ public class HTTP extends AbstractFramework {
 		// The host name is resolved once, here. Requests go to that IP address, and createURI uses
 		// the same address.
 		myClient.getHostConfiguration().setHost(addr.getHostAddress(), port, mProtocol);
-		setHttpMaxConnectionParameters(map);
+		setHttpMaxConnectionParameters(args);
 		
-		mDefaultCookiePolicy = getValueFromKey(KEY_COOKIE_POLICY, map, null);
+		mDefaultCookiePolicy = getValueFromKey(KEY_COOKIE_POLICY, args, null);
 
-		keySigningAlias = getValueFromKey(KEY_X_SIGNATURE_KEY_ALIAS, map, null);
+		keySigningAlias = getValueFromKey(KEY_X_SIGNATURE_KEY_ALIAS, args, null);
 	}
 
 	private void loadKeystoreHandler(Map<String, Object> args) throws Exception {
@@ -442,9 +440,7 @@ public class HTTP extends AbstractFramework {
 		theRequestData.append(" ");
 		theRequestData.append(theMethod.getEffectiveVersion ());
 		theRequestData.append("\r\n");
-		Header aHeader;
-		for (Header hdr : theMethod.getRequestHeaders()) {
-			aHeader = hdr;
+		for (Header aHeader : theMethod.getRequestHeaders()) {
 			theRequestData.append(aHeader.toExternalForm());
 		}
 		if (theMethod instanceof EntityEnclosingMethod) {
@@ -538,7 +534,7 @@ public class HTTP extends AbstractFramework {
 	}
 
 	private void setHttpRequestEntity(Map<String, Object> data, HttpMethodBase theMethod) {
-		Object dataContent = getValueFromKey(KEY_DATA, data, null);
+		String dataContent = getValueFromKey(KEY_DATA, data, null);
 		String dataCharset;
 		String theContentType = DEFAULT_CONTENT_TYPE;
 		if (dataContent != null) {
@@ -553,7 +549,7 @@ public class HTTP extends AbstractFramework {
 					byte[] encoded = GenericEncoder.encode(encoderClass, data);
 					((EntityEnclosingMethod) theMethod).setRequestEntity(new ByteArrayRequestEntity(encoded, theContentType));
 				} else {
-					((EntityEnclosingMethod) theMethod).setRequestEntity(new StringRequestEntity((String) dataContent, theContentType, dataCharset));
+					((EntityEnclosingMethod) theMethod).setRequestEntity(new StringRequestEntity(dataContent, theContentType, dataCharset));
 				}
 			} catch (UnsupportedEncodingException e) {
 				// An unknown dataCharset ends here. exec reports it as "Other error" and no
@@ -622,7 +618,7 @@ public class HTTP extends AbstractFramework {
 		// query part of the URI value go to the method.
 		String thePath = anUri.getRawQuery() == null ? anUri.getPath() : anUri.getPath() + "?" + anUri.getRawQuery();
 		if (POST.equalsIgnoreCase(getValueFromKey(KEY_METHOD, data))) {
-			theMethod = createPostMethod(thePath);;
+			theMethod = createPostMethod(thePath);
 		} else if (PUT.equalsIgnoreCase(getValueFromKey(KEY_METHOD, data))) {
 			theMethod = createPutMethod(thePath);
 		} else if (DELETE.equalsIgnoreCase(getValueFromKey(KEY_METHOD, data))) {
@@ -665,7 +661,7 @@ public class HTTP extends AbstractFramework {
 	 */
 	private synchronized void setJsonOutputVariables(Result result) {
 		if (result.getTrafficItem().getOutputVariables() == null) return;
-		Map<String, OutputVariable> outputValues = (Map)result.getTrafficItem().getOutputVariables() ;
+		Map<String, OutputVariable> outputValues = result.getTrafficItem().getOutputVariables();
 
 		List<String> jsonQueryList = new LinkedList<String>();
 		
@@ -716,7 +712,6 @@ public class HTTP extends AbstractFramework {
 
 	private String base64Encode(byte[] data) {
 		byte[] encoded = Base64.encodeBase64(data);
-		String encodedString = new String(encoded);
-		return encodedString;
+		return new String(encoded);
 	}
 }
