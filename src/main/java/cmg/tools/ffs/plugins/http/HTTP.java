@@ -196,7 +196,7 @@ public class HTTP extends AbstractFramework {
 
 	private boolean setupTLS(Map<String, Object> map) throws Exception {
 		boolean tls = getBooleanFromKey(KEY_TLS, map, false);
-		boolean clientAutentication = getBooleanFromKey(KEY_CLIENT_AUTHENTICATION, map, false);
+		boolean clientAuthentication = getBooleanFromKey(KEY_CLIENT_AUTHENTICATION, map, false);
 		boolean tlsSetup = false;
 		if (tls) {
 			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -204,7 +204,7 @@ public class HTTP extends AbstractFramework {
 			trustManagerFactory.init((KeyStore) null);
 			TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 			Protocol httpsProtocol;
-			if (clientAutentication) {
+			if (clientAuthentication) {
 				// loadKeystoreHandler runs only when a keystore key is present. Checking the
 				// keystore arguments here covers client authentication requested without one.
 				checkMapWithVector(mandatoryArgumentsClientAuth, map);
@@ -357,10 +357,10 @@ public class HTTP extends AbstractFramework {
 			for(Map.Entry<String, KeyTree.KeyTreeElement<OutputVariable>> e : subTree.keyTreeEntrySet()) {
 				try {
 					String xpathQuery = e.getKey();
-					String xpatchResult = XMLParserV3.getSingleValue(doc, xpathQuery);
+					String xpathResult = XMLParserV3.getSingleValue(doc, xpathQuery);
 					// An empty match fails the result. An XPath exception is only logged.
-					if (!xpatchResult.equals("")) {
-						result.setOutputValue(HTTP.OUT_KEY_XML_RESPONSE + "." + xpathQuery, xpatchResult);
+					if (!xpathResult.equals("")) {
+						result.setOutputValue(HTTP.OUT_KEY_XML_RESPONSE + "." + xpathQuery, xpathResult);
 					}else {
 						String errorStr = "No match in XML response on XPath " + xpathQuery + " for Output variable";
 						result.markAsFailed(errorStr);						
@@ -381,10 +381,10 @@ public class HTTP extends AbstractFramework {
 		Document doc = getDocument(result);
 		if (verdict != null) {
 			try {
-				String xpatchResult = XMLParserV3.getSingleValue(doc, verdict);
+				String xpathResult = XMLParserV3.getSingleValue(doc, verdict);
 				// The XPath is expected to evaluate to a boolean. Only the text "false" fails the
 				// result. Any other value, or an exception, leaves it unchanged.
-				if (xpatchResult.equals("false")) {
+				if (xpathResult.equals("false")) {
 					String errorStr = "No match in XML response on XPath " + verdict + " for " + KEY_VERDICT_XML_RESPONSE;
 					result.markAsFailed(errorStr);
 					if (isLogWarning()) {
@@ -601,14 +601,14 @@ public class HTTP extends AbstractFramework {
 			String theSOAPAction = getValueFromKey(KEY_SOAP_ACTION, data);
 			// E.g. path "/services/Calc" with action "add" gives "\"Calc#add\"". An empty action
 			// gives "\"\"".
-			StringBuilder stringBuffer = new StringBuilder("\"");
+			StringBuilder theHeaderValue = new StringBuilder("\"");
 			if (!"".equals(theSOAPAction)) {
-				stringBuffer.append(getSoapAction(anUri.getPath()));
-				stringBuffer.append("#");
-				stringBuffer.append(theSOAPAction);
+				theHeaderValue.append(getSoapService(anUri.getPath()));
+				theHeaderValue.append("#");
+				theHeaderValue.append(theSOAPAction);
 			}
-			stringBuffer.append("\"");
-			theMethod.addRequestHeader(KEY_SOAP_ACTION, stringBuffer.toString());
+			theHeaderValue.append("\"");
+			theMethod.addRequestHeader(KEY_SOAP_ACTION, theHeaderValue.toString());
 		}
 	}
 
@@ -629,7 +629,7 @@ public class HTTP extends AbstractFramework {
 		return theMethod;
 	}
 
-	private String getSoapAction(String aString) {
+	private String getSoapService(String aString) {
 		int x = aString.lastIndexOf("/");
 		if ((-1) != x) {
 			return aString.substring(x + 1);
